@@ -1,0 +1,6 @@
+// Stand-in for React Native's own class of this name (the bridge can't run off a device): only the members that are called.
+package com.facebook.react.bridge;
+
+public interface WritableMap extends ReadableMap {
+    void putString(String key, String value);
+}
