@@ -55,99 +55,115 @@ public class UtilityModule extends ReactContextBaseJavaModule {
         return "UtilityModule";
     }
 
+    @Override
+    public void invalidate() {
+        // The host is done with this instance (e.g. a bridge reload): let its thread end.
+        mHandler.getLooper().quitSafely();
+    }
+
     @ReactMethod
     public void saveFinalImage(String image, ReadableMap imageOffset, ReadableArray overlayImages, ReadableArray overlaysOffsets, int width, int height, boolean whiteBackground, boolean transparentBackground, Promise promise) {
         mHandler.post(() -> {
-            Bitmap finalBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            Canvas finalCanvas = new Canvas(finalBitmap);
-            int background_color = Color.BLACK;
-            // Transparent wins over white; black is used when neither flag is set.
-            if(transparentBackground) background_color = Color.TRANSPARENT;
-            else if(whiteBackground) background_color = Color.WHITE;
-            finalCanvas.drawColor(background_color);
-            byte[] imageBuffer = Base64.decode(image, Base64.DEFAULT);
-            Bitmap imageBitmap = BitmapFactory.decodeByteArray(imageBuffer, 0, imageBuffer.length);
-            float imageASpectRatio = ((float) imageBitmap.getWidth() / (float) imageBitmap.getHeight());
-            // Always 1.0, the aspect ratio of the 512x512 box, so the branch below only asks
-            // whether the image is narrower than it is tall.
-            float scaleFactor = 512 / (float) 512;
-            int scaledWidth;
-            int scaledHeight;
-            // Fit the base image into a 512x512 box, keeping its aspect ratio
-            if (scaleFactor > imageASpectRatio) {
-                // Height-bound case: an 600x800 image has ratio 0.75 and becomes 384x512.
-                scaledWidth = (int) (512 * imageASpectRatio);
-                scaledHeight = 512;
-            } else {
-                scaledWidth = 512;
-                // Width-bound case: an 800x600 image has ratio about 1.333 and becomes 512x384.
-                scaledHeight = (int) (512 / imageASpectRatio);
-            }
-            Bitmap scaledImageBitmap = Bitmap.createScaledBitmap(imageBitmap, scaledWidth, scaledHeight, true);
-            finalCanvas.drawBitmap(scaledImageBitmap, imageOffset.getInt("x"), imageOffset.getInt("y"), null);
-            scaledImageBitmap.recycle();
+            try {
+                Bitmap finalBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                Canvas finalCanvas = new Canvas(finalBitmap);
+                int background_color = Color.BLACK;
+                // Transparent wins over white; black is used when neither flag is set.
+                if(transparentBackground) background_color = Color.TRANSPARENT;
+                else if(whiteBackground) background_color = Color.WHITE;
+                finalCanvas.drawColor(background_color);
+                byte[] imageBuffer = Base64.decode(image, Base64.DEFAULT);
+                Bitmap imageBitmap = BitmapFactory.decodeByteArray(imageBuffer, 0, imageBuffer.length);
+                float imageASpectRatio = ((float) imageBitmap.getWidth() / (float) imageBitmap.getHeight());
+                // Always 1.0, the aspect ratio of the 512x512 box, so the branch below only asks
+                // whether the image is narrower than it is tall.
+                float scaleFactor = 512 / (float) 512;
+                int scaledWidth;
+                int scaledHeight;
+                // Fit the base image into a 512x512 box, keeping its aspect ratio
+                if (scaleFactor > imageASpectRatio) {
+                    // Height-bound case: an 600x800 image has ratio 0.75 and becomes 384x512.
+                    scaledWidth = (int) (512 * imageASpectRatio);
+                    scaledHeight = 512;
+                } else {
+                    scaledWidth = 512;
+                    // Width-bound case: an 800x600 image has ratio about 1.333 and becomes 512x384.
+                    scaledHeight = (int) (512 / imageASpectRatio);
+                }
+                Bitmap scaledImageBitmap = Bitmap.createScaledBitmap(imageBitmap, scaledWidth, scaledHeight, true);
+                finalCanvas.drawBitmap(scaledImageBitmap, imageOffset.getInt("x"), imageOffset.getInt("y"), null);
+                scaledImageBitmap.recycle();
 
-            // Overlays are drawn in array order, so later ones cover earlier ones; overlaysOffsets
-            // must have an entry for each index of overlayImages.
-            for(int i = 0; i<overlayImages.size(); i++) {
-                byte[] overlayBuffer = Base64.decode(overlayImages.getString(i), Base64.DEFAULT);
-                Bitmap overlayBitmap = BitmapFactory.decodeByteArray(overlayBuffer, 0, overlayBuffer.length);
-                finalCanvas.drawBitmap(overlayBitmap, overlaysOffsets.getMap(i).getInt("x"), overlaysOffsets.getMap(i).getInt("y"), null);
-                overlayBitmap.recycle();
+                // Overlays are drawn in array order, so later ones cover earlier ones; overlaysOffsets
+                // must have an entry for each index of overlayImages.
+                for(int i = 0; i<overlayImages.size(); i++) {
+                    byte[] overlayBuffer = Base64.decode(overlayImages.getString(i), Base64.DEFAULT);
+                    Bitmap overlayBitmap = BitmapFactory.decodeByteArray(overlayBuffer, 0, overlayBuffer.length);
+                    finalCanvas.drawBitmap(overlayBitmap, overlaysOffsets.getMap(i).getInt("x"), overlaysOffsets.getMap(i).getInt("y"), null);
+                    overlayBitmap.recycle();
+                }
+                ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                promise.resolve(Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT));
+            } catch (Exception error) {
+                Log.e(TAG, error.toString());
+                promise.reject(error);
             }
-            ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-            promise.resolve(Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT));
         });
     }
 
     @ReactMethod
     public void createOutpaintingMask(String base64, Promise promise) {
-        byte[] bytearray = Base64.decode(base64, Base64.DEFAULT);
-        Bitmap bitmap = BitmapFactory.decodeByteArray(bytearray, 0, bytearray.length);
-        // Forced to 512x512 regardless of the source aspect ratio, so non-square inputs are
-        // stretched.
-        bitmap = Bitmap.createScaledBitmap(bitmap, 512, 512, true);
-        Bitmap mutableBitmap = bitmap.copy(bitmap.getConfig(), true);
-
-        // Every non-transparent pixel becomes black; transparent areas end up white in the mask
-        int[] pixels = new int[mutableBitmap.getHeight() * mutableBitmap.getWidth()];
-        mutableBitmap.getPixels(pixels, 0, mutableBitmap.getWidth(), 0, 0, mutableBitmap.getWidth(), mutableBitmap.getHeight());
-        for(int i = 0; i<pixels.length; i++) {
-            // Color.TRANSPARENT is 0, so only pixels whose every channel is zero stay unchanged;
-            // any other pixel, even one with alpha 0, turns black.
-            if(pixels[i] != Color.TRANSPARENT) pixels[i] = Color.BLACK;
-        }
-        mutableBitmap.setPixels(pixels, 0, mutableBitmap.getWidth(), 0, 0, mutableBitmap.getWidth(), mutableBitmap.getHeight());
-
-        Bitmap finalCanvasImage = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(finalCanvasImage);
-        canvas.drawColor(Color.WHITE);
-        canvas.drawBitmap(mutableBitmap, 0, 0, null);
-        // RGB_565 has no alpha channel, so the encoded mask is fully opaque.
-        Bitmap maskJPG = finalCanvasImage.copy(Bitmap.Config.RGB_565, false);
-        ByteArrayOutputStream maskStream = new ByteArrayOutputStream();
-        maskJPG.compress(Bitmap.CompressFormat.PNG, 100, maskStream);
-        byte[] mask = maskStream.toByteArray();
-
-        ByteArrayOutputStream imageStream = new ByteArrayOutputStream();
-        Bitmap imageJPG = bitmap.copy(Bitmap.Config.RGB_565, true);
-        imageJPG.compress(Bitmap.CompressFormat.PNG, 100, imageStream);
-        byte[] image = imageStream.toByteArray();
-
         try {
-            maskStream.close();
-            imageStream.close();
-        } catch (IOException e ) {
-            e.printStackTrace();
-        }
+            byte[] bytearray = Base64.decode(base64, Base64.DEFAULT);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(bytearray, 0, bytearray.length);
+            // Forced to 512x512 regardless of the source aspect ratio, so non-square inputs are
+            // stretched.
+            bitmap = Bitmap.createScaledBitmap(bitmap, 512, 512, true);
+            Bitmap mutableBitmap = bitmap.copy(bitmap.getConfig(), true);
 
-        WritableMap finalMap = Arguments.createMap();
-        finalMap.putString("image", Base64.encodeToString(image, Base64.DEFAULT));
-        finalMap.putString("mask", Base64.encodeToString(mask, Base64.DEFAULT));
-        imageJPG.recycle();
-        maskJPG.recycle();
-        promise.resolve(finalMap);
+            // Every non-transparent pixel becomes black; transparent areas end up white in the mask
+            int[] pixels = new int[mutableBitmap.getHeight() * mutableBitmap.getWidth()];
+            mutableBitmap.getPixels(pixels, 0, mutableBitmap.getWidth(), 0, 0, mutableBitmap.getWidth(), mutableBitmap.getHeight());
+            for(int i = 0; i<pixels.length; i++) {
+                // Color.TRANSPARENT is 0, so only pixels whose every channel is zero stay unchanged;
+                // any other pixel, even one with alpha 0, turns black.
+                if(pixels[i] != Color.TRANSPARENT) pixels[i] = Color.BLACK;
+            }
+            mutableBitmap.setPixels(pixels, 0, mutableBitmap.getWidth(), 0, 0, mutableBitmap.getWidth(), mutableBitmap.getHeight());
+
+            Bitmap finalCanvasImage = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(finalCanvasImage);
+            canvas.drawColor(Color.WHITE);
+            canvas.drawBitmap(mutableBitmap, 0, 0, null);
+            // RGB_565 has no alpha channel, so the encoded mask is fully opaque.
+            Bitmap maskJPG = finalCanvasImage.copy(Bitmap.Config.RGB_565, false);
+            ByteArrayOutputStream maskStream = new ByteArrayOutputStream();
+            maskJPG.compress(Bitmap.CompressFormat.PNG, 100, maskStream);
+            byte[] mask = maskStream.toByteArray();
+
+            ByteArrayOutputStream imageStream = new ByteArrayOutputStream();
+            Bitmap imageJPG = bitmap.copy(Bitmap.Config.RGB_565, true);
+            imageJPG.compress(Bitmap.CompressFormat.PNG, 100, imageStream);
+            byte[] image = imageStream.toByteArray();
+
+            try {
+                maskStream.close();
+                imageStream.close();
+            } catch (IOException e ) {
+                e.printStackTrace();
+            }
+
+            WritableMap finalMap = Arguments.createMap();
+            finalMap.putString("image", Base64.encodeToString(image, Base64.DEFAULT));
+            finalMap.putString("mask", Base64.encodeToString(mask, Base64.DEFAULT));
+            imageJPG.recycle();
+            maskJPG.recycle();
+            promise.resolve(finalMap);
+        } catch (Exception error) {
+            Log.e(TAG, error.toString());
+            promise.reject(error);
+        }
     }
 
     @ReactMethod
@@ -230,93 +246,98 @@ public class UtilityModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void createGrid(ReadableArray imagesReadable, String path, Promise promise) {
-        int imagesCount = imagesReadable.size();
-        Bitmap bitmap1;
-        Bitmap bitmap2;
-        Bitmap bitmap3;
-        Bitmap bitmap4;
-        int width;
-        int height;
-        if (imagesCount == 2) {
-            byte[] imageBuffer1 = Base64.decode(imagesReadable.getString(0), Base64.DEFAULT);
-            bitmap1 = BitmapFactory.decodeByteArray(imageBuffer1, 0, imageBuffer1.length);
-            byte[] imageBuffer2 = Base64.decode(imagesReadable.getString(1), Base64.DEFAULT);
-            bitmap2 = BitmapFactory.decodeByteArray(imageBuffer2, 0, imageBuffer2.length);
-            width = bitmap1.getWidth();
-            height = bitmap1.getHeight();
-            if ((width == 512 && height == 512) || (width == 512 && height == 768)) {
-                // Two portrait or square images side by side, e.g. 512x768 gives 1024x768.
-                Bitmap img = Bitmap.createBitmap(1024, height, Bitmap.Config.RGB_565);
-                Canvas canvas = new Canvas(img);
-                canvas.drawBitmap(bitmap1, 0, 0, null);
-                canvas.drawBitmap(bitmap2, 512, 0, null);
-                try(FileOutputStream out = new FileOutputStream(path)) {
-                    img.compress(Bitmap.CompressFormat.PNG, 100, out);
-                    promise.resolve(true);
-                    return;
-                } catch (IOException e) {
-                    e.printStackTrace();
+        try {
+            int imagesCount = imagesReadable.size();
+            Bitmap bitmap1;
+            Bitmap bitmap2;
+            Bitmap bitmap3;
+            Bitmap bitmap4;
+            int width;
+            int height;
+            if (imagesCount == 2) {
+                byte[] imageBuffer1 = Base64.decode(imagesReadable.getString(0), Base64.DEFAULT);
+                bitmap1 = BitmapFactory.decodeByteArray(imageBuffer1, 0, imageBuffer1.length);
+                byte[] imageBuffer2 = Base64.decode(imagesReadable.getString(1), Base64.DEFAULT);
+                bitmap2 = BitmapFactory.decodeByteArray(imageBuffer2, 0, imageBuffer2.length);
+                width = bitmap1.getWidth();
+                height = bitmap1.getHeight();
+                if ((width == 512 && height == 512) || (width == 512 && height == 768)) {
+                    // Two portrait or square images side by side, e.g. 512x768 gives 1024x768.
+                    Bitmap img = Bitmap.createBitmap(1024, height, Bitmap.Config.RGB_565);
+                    Canvas canvas = new Canvas(img);
+                    canvas.drawBitmap(bitmap1, 0, 0, null);
+                    canvas.drawBitmap(bitmap2, 512, 0, null);
+                    try(FileOutputStream out = new FileOutputStream(path)) {
+                        img.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        promise.resolve(true);
+                        return;
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                } else if (width == 768 && height == 512) {
+                    // Two landscape images stacked vertically: 768x1024.
+                    Bitmap img = Bitmap.createBitmap(768, 1024, Bitmap.Config.RGB_565);
+                    Canvas canvas = new Canvas(img);
+                    canvas.drawBitmap(bitmap1, 0, 0, null);
+                    canvas.drawBitmap(bitmap2, 0, 512, null);
+                    try(FileOutputStream out = new FileOutputStream(path)) {
+                        img.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        promise.resolve(true);
+                        return;
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
-            } else if (width == 768 && height == 512) {
-                // Two landscape images stacked vertically: 768x1024.
-                Bitmap img = Bitmap.createBitmap(768, 1024, Bitmap.Config.RGB_565);
-                Canvas canvas = new Canvas(img);
-                canvas.drawBitmap(bitmap1, 0, 0, null);
-                canvas.drawBitmap(bitmap2, 0, 512, null);
-                try(FileOutputStream out = new FileOutputStream(path)) {
-                    img.compress(Bitmap.CompressFormat.PNG, 100, out);
-                    promise.resolve(true);
-                    return;
-                } catch (IOException e) {
-                    e.printStackTrace();
+            } else if (imagesCount == 4) {
+                byte[] imageBuffer1 = Base64.decode(imagesReadable.getString(0), Base64.DEFAULT);
+                bitmap1 = BitmapFactory.decodeByteArray(imageBuffer1, 0, imageBuffer1.length);
+                byte[] imageBuffer2 = Base64.decode(imagesReadable.getString(1), Base64.DEFAULT);
+                bitmap2 = BitmapFactory.decodeByteArray(imageBuffer2, 0, imageBuffer2.length);
+                byte[] imageBuffer3 = Base64.decode(imagesReadable.getString(2), Base64.DEFAULT);
+                bitmap3 = BitmapFactory.decodeByteArray(imageBuffer3, 0, imageBuffer3.length);
+                byte[] imageBuffer4 = Base64.decode(imagesReadable.getString(3), Base64.DEFAULT);
+                bitmap4 = BitmapFactory.decodeByteArray(imageBuffer4, 0, imageBuffer4.length);
+                width = bitmap1.getWidth();
+                height = bitmap1.getHeight();
+                if ((width == 512 && height == 512) || (width == 512 && height == 768)) {
+                    // A 2x2 grid of portrait images, e.g. 512x768 gives 1024x1536.
+                    Bitmap img = Bitmap.createBitmap(1024, height * 2, Bitmap.Config.ARGB_8888);
+                    Canvas canvas = new Canvas(img);
+                    canvas.drawBitmap(bitmap1, 0, 0, null);
+                    canvas.drawBitmap(bitmap2, width, 0, null);
+                    canvas.drawBitmap(bitmap3, 0, height, null);
+                    canvas.drawBitmap(bitmap4, width, height, null);
+                    try(FileOutputStream out = new FileOutputStream(path)) {
+                        img.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        promise.resolve(true);
+                        return;
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                } else if (width == 768 && height == 512) {
+                    Bitmap img = Bitmap.createBitmap(width * 2, 1024, Bitmap.Config.ARGB_8888);
+                    Canvas canvas = new Canvas(img);
+                    canvas.drawBitmap(bitmap1, 0, 0, null);
+                    // Column-major order: the second image goes below the first and the third to its
+                    // right, unlike the row-major layout above.
+                    canvas.drawBitmap(bitmap2, 0, height, null);
+                    canvas.drawBitmap(bitmap3, width, 0, null);
+                    canvas.drawBitmap(bitmap4, width, height, null);
+                    try(FileOutputStream out = new FileOutputStream(path)) {
+                        img.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        promise.resolve(true);
+                        return;
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
-        } else if (imagesCount == 4) {
-            byte[] imageBuffer1 = Base64.decode(imagesReadable.getString(0), Base64.DEFAULT);
-            bitmap1 = BitmapFactory.decodeByteArray(imageBuffer1, 0, imageBuffer1.length);
-            byte[] imageBuffer2 = Base64.decode(imagesReadable.getString(1), Base64.DEFAULT);
-            bitmap2 = BitmapFactory.decodeByteArray(imageBuffer2, 0, imageBuffer2.length);
-            byte[] imageBuffer3 = Base64.decode(imagesReadable.getString(2), Base64.DEFAULT);
-            bitmap3 = BitmapFactory.decodeByteArray(imageBuffer3, 0, imageBuffer3.length);
-            byte[] imageBuffer4 = Base64.decode(imagesReadable.getString(3), Base64.DEFAULT);
-            bitmap4 = BitmapFactory.decodeByteArray(imageBuffer4, 0, imageBuffer4.length);
-            width = bitmap1.getWidth();
-            height = bitmap1.getHeight();
-            if ((width == 512 && height == 512) || (width == 512 && height == 768)) {
-                // A 2x2 grid of portrait images, e.g. 512x768 gives 1024x1536.
-                Bitmap img = Bitmap.createBitmap(1024, height * 2, Bitmap.Config.ARGB_8888);
-                Canvas canvas = new Canvas(img);
-                canvas.drawBitmap(bitmap1, 0, 0, null);
-                canvas.drawBitmap(bitmap2, width, 0, null);
-                canvas.drawBitmap(bitmap3, 0, height, null);
-                canvas.drawBitmap(bitmap4, width, height, null);
-                try(FileOutputStream out = new FileOutputStream(path)) {
-                    img.compress(Bitmap.CompressFormat.PNG, 100, out);
-                    promise.resolve(true);
-                    return;
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            } else if (width == 768 && height == 512) {
-                Bitmap img = Bitmap.createBitmap(width * 2, 1024, Bitmap.Config.ARGB_8888);
-                Canvas canvas = new Canvas(img);
-                canvas.drawBitmap(bitmap1, 0, 0, null);
-                // Column-major order: the second image goes below the first and the third to its
-                // right, unlike the row-major layout above.
-                canvas.drawBitmap(bitmap2, 0, height, null);
-                canvas.drawBitmap(bitmap3, width, 0, null);
-                canvas.drawBitmap(bitmap4, width, height, null);
-                try(FileOutputStream out = new FileOutputStream(path)) {
-                    img.compress(Bitmap.CompressFormat.PNG, 100, out);
-                    promise.resolve(true);
-                    return;
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            // Reached when the count is not 2 or 4, the size is not supported, or writing the file
+            // failed.
+            promise.resolve(false);
+        } catch (Exception error) {
+            Log.e(TAG, error.toString());
+            promise.reject(error);
         }
-        // Reached when the count is not 2 or 4, the size is not supported, or writing the file
-        // failed.
-        promise.resolve(false);
     }
 }

@@ -86,5 +86,6 @@ public class UtilityExample {
             Object value = promise.value instanceof String ? JSONObject.quote((String) promise.value) : promise.value;
             System.out.println(name + (promise.error == null ? " resolved " + value : " rejected " + promise.error));
         }
+        module.invalidate();
     }
 }

@@ -74,6 +74,23 @@ public class UtilityModuleTest {
     }
 
     @Test
+    public void eachImageJobRejectsDataThatDoesNotDecodeAndKeepsWorking() throws Exception {
+        String notAnImage = Base64.encodeToString("not an image".getBytes(), Base64.DEFAULT);
+        UtilityExample.Settled outpainting = new UtilityExample.Settled();
+        module.createOutpaintingMask(notAnImage, outpainting);
+        assertNotNull(outpainting.await().error);
+        UtilityExample.Settled grid = new UtilityExample.Settled();
+        module.createGrid(new JavaOnlyArray(new JSONArray().put(notAnImage).put(notAnImage)), "unused.png", grid);
+        assertNotNull(grid.await().error);
+        UtilityExample.Settled finalImage = new UtilityExample.Settled();
+        module.saveFinalImage(notAnImage, new JavaOnlyMap(new JSONObject("{x: 0, y: 0}")), new JavaOnlyArray(new JSONArray()),
+                new JavaOnlyArray(new JSONArray()), 10, 10, false, false, finalImage);
+        assertNotNull(finalImage.await().error);
+        // the background thread survived the failure
+        assertPixels(saveFinalImage(false, false), 600, 500, 15, 25, Color.RED);
+    }
+
+    @Test
     public void createOutpaintingMaskIsWhiteWhereTheInputWasTransparent() throws Exception {
         Bitmap input = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < 100; y++) for (int x = 0; x < 50; x++) input.setPixel(x, y, Color.GREEN);

@@ -4,4 +4,7 @@ package com.facebook.react.bridge;
 /** A module the host exposes to JavaScript under its name. */
 public interface NativeModule {
     String getName();
+
+    /** Called by the host when it tears the module down, e.g. on a reload. */
+    void invalidate();
 }

@@ -4,4 +4,8 @@ package com.facebook.react.bridge;
 public abstract class ReactContextBaseJavaModule implements NativeModule {
     protected ReactContextBaseJavaModule(ReactApplicationContext reactContext) {
     }
+
+    @Override
+    public void invalidate() {
+    }
 }
