@@ -74,21 +74,21 @@ public class UtilityModule extends ReactContextBaseJavaModule {
                 finalCanvas.drawColor(background_color);
                 byte[] imageBuffer = Base64.decode(image, Base64.DEFAULT);
                 Bitmap imageBitmap = BitmapFactory.decodeByteArray(imageBuffer, 0, imageBuffer.length);
-                float imageASpectRatio = ((float) imageBitmap.getWidth() / (float) imageBitmap.getHeight());
+                float imageAspectRatio = (float) imageBitmap.getWidth() / imageBitmap.getHeight();
                 // Always 1.0, the aspect ratio of the 512x512 box, so the branch below only asks
                 // whether the image is narrower than it is tall.
-                float scaleFactor = 512 / (float) 512;
+                float boxAspectRatio = 512 / (float) 512;
                 int scaledWidth;
                 int scaledHeight;
                 // Fit the base image into a 512x512 box, keeping its aspect ratio
-                if (scaleFactor > imageASpectRatio) {
+                if (boxAspectRatio > imageAspectRatio) {
                     // Height-bound case: an 600x800 image has ratio 0.75 and becomes 384x512.
-                    scaledWidth = (int) (512 * imageASpectRatio);
+                    scaledWidth = (int) (512 * imageAspectRatio);
                     scaledHeight = 512;
                 } else {
                     scaledWidth = 512;
                     // Width-bound case: an 800x600 image has ratio about 1.333 and becomes 512x384.
-                    scaledHeight = (int) (512 / imageASpectRatio);
+                    scaledHeight = (int) (512 / imageAspectRatio);
                 }
                 Bitmap scaledImageBitmap = Bitmap.createScaledBitmap(imageBitmap, scaledWidth, scaledHeight, true);
                 finalCanvas.drawBitmap(scaledImageBitmap, imageOffset.getInt("x"), imageOffset.getInt("y"), null);
