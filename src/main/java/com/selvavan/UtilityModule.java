@@ -137,14 +137,14 @@ public class UtilityModule extends ReactContextBaseJavaModule {
             canvas.drawColor(Color.WHITE);
             canvas.drawBitmap(mutableBitmap, 0, 0, null);
             // RGB_565 has no alpha channel, so the encoded mask is fully opaque.
-            Bitmap maskJPG = finalCanvasImage.copy(Bitmap.Config.RGB_565, false);
+            Bitmap maskBitmap = finalCanvasImage.copy(Bitmap.Config.RGB_565, false);
             ByteArrayOutputStream maskStream = new ByteArrayOutputStream();
-            maskJPG.compress(Bitmap.CompressFormat.PNG, 100, maskStream);
+            maskBitmap.compress(Bitmap.CompressFormat.PNG, 100, maskStream);
             byte[] mask = maskStream.toByteArray();
 
             ByteArrayOutputStream imageStream = new ByteArrayOutputStream();
-            Bitmap imageJPG = bitmap.copy(Bitmap.Config.RGB_565, true);
-            imageJPG.compress(Bitmap.CompressFormat.PNG, 100, imageStream);
+            Bitmap imageBitmap = bitmap.copy(Bitmap.Config.RGB_565, true);
+            imageBitmap.compress(Bitmap.CompressFormat.PNG, 100, imageStream);
             byte[] image = imageStream.toByteArray();
 
             try {
@@ -157,8 +157,8 @@ public class UtilityModule extends ReactContextBaseJavaModule {
             WritableMap finalMap = Arguments.createMap();
             finalMap.putString("image", Base64.encodeToString(image, Base64.DEFAULT));
             finalMap.putString("mask", Base64.encodeToString(mask, Base64.DEFAULT));
-            imageJPG.recycle();
-            maskJPG.recycle();
+            imageBitmap.recycle();
+            maskBitmap.recycle();
             promise.resolve(finalMap);
         } catch (Exception error) {
             Log.e(TAG, error.toString());
