@@ -215,13 +215,13 @@ public class UtilityModule extends ReactContextBaseJavaModule {
                     for (int j = 1; j < pointsArray.length(); j++) {
                         float endX = (float) pointsArray.getJSONObject(j).getDouble("x");
                         float endY = (float) pointsArray.getJSONObject(j).getDouble("y");
-                        JSONObject jsonObject = pointsArray.getJSONObject(j - 1);
-                        float midX = (float) jsonObject.getDouble("x");
-                        float midY = (float) jsonObject.getDouble("y");
+                        JSONObject previousPoint = pointsArray.getJSONObject(j - 1);
+                        float controlX = (float) previousPoint.getDouble("x");
+                        float controlY = (float) previousPoint.getDouble("y");
                         // The control point is the previous point, which is also the path's
                         // current point, so each segment comes out as a straight line from point
                         // to point.
-                        path.quadTo(midX, midY, endX, endY);
+                        path.quadTo(controlX, controlY, endX, endY);
                     }
                     canvas.drawPath(path, paint);
                 }
@@ -231,9 +231,8 @@ public class UtilityModule extends ReactContextBaseJavaModule {
                 return;
             }
             try (ByteArrayOutputStream maskStream = new ByteArrayOutputStream()) {
-                String mask;
                 finalCanvasImage.compress(Bitmap.CompressFormat.PNG, 100, maskStream);
-                mask = Base64.encodeToString(maskStream.toByteArray(), Base64.DEFAULT);
+                String mask = Base64.encodeToString(maskStream.toByteArray(), Base64.DEFAULT);
                 maskStream.close();
                 finalCanvasImage.recycle();
                 promise.resolve(mask);
