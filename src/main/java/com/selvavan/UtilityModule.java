@@ -262,10 +262,10 @@ public class UtilityModule extends ReactContextBaseJavaModule {
                 height = bitmap1.getHeight();
                 if ((width == 512 && height == 512) || (width == 512 && height == 768)) {
                     // Two portrait or square images side by side, e.g. 512x768 gives 1024x768.
-                    Bitmap img = Bitmap.createBitmap(1024, height, Bitmap.Config.RGB_565);
+                    Bitmap img = Bitmap.createBitmap(width * 2, height, Bitmap.Config.RGB_565);
                     Canvas canvas = new Canvas(img);
                     canvas.drawBitmap(bitmap1, 0, 0, null);
-                    canvas.drawBitmap(bitmap2, 512, 0, null);
+                    canvas.drawBitmap(bitmap2, width, 0, null);
                     try(FileOutputStream out = new FileOutputStream(path)) {
                         img.compress(Bitmap.CompressFormat.PNG, 100, out);
                         promise.resolve(true);
@@ -275,10 +275,10 @@ public class UtilityModule extends ReactContextBaseJavaModule {
                     }
                 } else if (width == 768 && height == 512) {
                     // Two landscape images stacked vertically: 768x1024.
-                    Bitmap img = Bitmap.createBitmap(768, 1024, Bitmap.Config.RGB_565);
+                    Bitmap img = Bitmap.createBitmap(width, height * 2, Bitmap.Config.RGB_565);
                     Canvas canvas = new Canvas(img);
                     canvas.drawBitmap(bitmap1, 0, 0, null);
-                    canvas.drawBitmap(bitmap2, 0, 512, null);
+                    canvas.drawBitmap(bitmap2, 0, height, null);
                     try(FileOutputStream out = new FileOutputStream(path)) {
                         img.compress(Bitmap.CompressFormat.PNG, 100, out);
                         promise.resolve(true);
@@ -300,7 +300,7 @@ public class UtilityModule extends ReactContextBaseJavaModule {
                 height = bitmap1.getHeight();
                 if ((width == 512 && height == 512) || (width == 512 && height == 768)) {
                     // A 2x2 grid of portrait images, e.g. 512x768 gives 1024x1536.
-                    Bitmap img = Bitmap.createBitmap(1024, height * 2, Bitmap.Config.ARGB_8888);
+                    Bitmap img = Bitmap.createBitmap(width * 2, height * 2, Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(img);
                     canvas.drawBitmap(bitmap1, 0, 0, null);
                     canvas.drawBitmap(bitmap2, width, 0, null);
@@ -314,7 +314,7 @@ public class UtilityModule extends ReactContextBaseJavaModule {
                         e.printStackTrace();
                     }
                 } else if (width == 768 && height == 512) {
-                    Bitmap img = Bitmap.createBitmap(width * 2, 1024, Bitmap.Config.ARGB_8888);
+                    Bitmap img = Bitmap.createBitmap(width * 2, height * 2, Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(img);
                     canvas.drawBitmap(bitmap1, 0, 0, null);
                     // Column-major order: the second image goes below the first and the third to its
